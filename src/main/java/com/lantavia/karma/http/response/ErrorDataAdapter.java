@@ -1,0 +1,57 @@
+package com.lantavia.karma.http.response;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+
+import ea.JsonReader;
+import ea.JsonToken;
+import ea.JsonWriter;
+
+import fc.Intrinsics;
+
+import java.io.IOException;
+
+/**
+ * Reads the error data field whether the server sends it as a plain string or as an object.
+ */
+public final class ErrorDataAdapter extends TypeAdapter<ApiResponse.ResponseError.ErrorData> {
+    public Gson gson;
+
+    /**
+     * gson must be assigned before read or write, because this getter throws while it is null.
+     */
+    public final Gson getGson() {
+        Gson gson = this.gson;
+        if (gson != null) {
+            return gson;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("gson");
+        return null;
+    }
+
+    @Override
+    public ApiResponse.ResponseError.ErrorData read(JsonReader jsonReader) throws IOException {
+        JsonToken token = jsonReader != null ? jsonReader.peek() : null;
+        // A plain string is taken as the error message, an object is parsed as a whole
+        if (token == JsonToken.STRING) {
+            ApiResponse.ResponseError.ErrorData errorData = new ApiResponse.ResponseError.ErrorData();
+            errorData.setMessage(jsonReader.J());
+            return errorData;
+        }
+        if (token == JsonToken.BEGIN_OBJECT) {
+            Object parsed = getGson().fromJson(jsonReader, ApiResponse.ResponseError.ErrorData.class);
+            Intrinsics.checkNotNullExpressionValue(parsed, "fromJson(...)");
+            return (ApiResponse.ResponseError.ErrorData) parsed;
+        }
+        // Any other token, including a null reader, yields an empty ErrorData.
+        return new ApiResponse.ResponseError.ErrorData();
+    }
+
+    @Override
+    public void write(JsonWriter jsonWriter, ApiResponse.ResponseError.ErrorData errorData) throws IOException {
+        // A null writer writes nothing.
+        if (jsonWriter != null) {
+            jsonWriter.r0(getGson().toJson(errorData));
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.lantavia.securepass.presentation.main;
+
+import androidx.activity.ComponentActivity;
+
+import ec.Function0;
+
+import fc.Lambda;
+
+import m1.CreationExtras;
+
+public final class MainActivityCreationExtras extends Lambda implements Function0 {
+    final Function0 extrasProducer;
+    final ComponentActivity activity;
+
+    public MainActivityCreationExtras(Function0 extras_producer, ComponentActivity activity) {
+        super(0);
+        this.extrasProducer = extras_producer;
+        this.activity = activity;
+    }
+
+    @Override
+    public final CreationExtras invoke() {
+        CreationExtras extras;
+        Function0 producer = this.extrasProducer;
+        // A null producer, or one that returns null, falls back to the activity's default extras.
+        // MainActivity passes null, so the default is used there.
+        if (producer == null || (extras = (CreationExtras) producer.invoke()) == null) {
+            extras = this.activity.getDefaultViewModelCreationExtras();
+        }
+        return extras;
+    }
+}
