@@ -3,12 +3,12 @@ package app.melnorex;
 import android.text.TextUtils;
 import android.util.Log;
 
-import cd.b0_2;
-import cd.c0_2;
-import cd.d0_2;
-import cd.e_2;
-import cd.u_2;
-import cd.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -44,7 +44,7 @@ import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sb.n_2;
+import kotlin.Pair;
 
 /**
  * Posts payloads across the server list with per-server retries, recording outcomes with
@@ -85,12 +85,12 @@ class CloudRequester {
       if (path != null) {
          GuardianResult blockResult = CloudGuardian.getInstance().checkRequest(path, methodName);
          if (!blockResult.isAllowed()) {
-            n_2 lastResponse = blockResult.getLastResponse();
+            Pair lastResponse = blockResult.getLastResponse();
 
-            if(lastResponse != null && lastResponse.d() != null && lastResponse.c() != null) {
+            if(lastResponse != null && lastResponse.getSecond() != null && lastResponse.getFirst() != null) {
                MelnoRexLog.writeLogToFile(3, logTag, "answer for (" + requestNumber + "); --blocked by cloud guardian with last response-- :"
-                               + (String) lastResponse.d());
-               return new CloudResponse((Integer) lastResponse.c(), (String) lastResponse.d());
+                               + (String) lastResponse.getSecond());
+               return new CloudResponse((Integer) lastResponse.getFirst(), (String) lastResponse.getSecond());
             }
          }
       }
@@ -225,9 +225,9 @@ class CloudRequester {
                // register the exchange with the cloud guardian
                if (path != null) {
                   if (response.getErrorJson() == null) {
-                     CloudGuardian.getInstance().registerSuccess(path, methodName, DateTime.now().h());
+                     CloudGuardian.getInstance().registerSuccess(path, methodName, DateTime.now().getMillis());
                   } else {
-                     CloudGuardian.getInstance().registerError(path, methodName, DateTime.now().h(),
+                     CloudGuardian.getInstance().registerError(path, methodName, DateTime.now().getMillis(),
                              responseBody, response.getResultCode(), null);
                   }
                }
@@ -279,7 +279,7 @@ class CloudRequester {
          // DNS failures are not reported to the guardian, presumably so that losing connectivity
          // is not counted against the endpoint.
          if (ret_value != -102) {
-            CloudGuardian.getInstance().registerError(path, methodName, DateTime.now().h(), errorMsg_status, null, ret_value);
+            CloudGuardian.getInstance().registerError(path, methodName, DateTime.now().getMillis(), errorMsg_status, null, ret_value);
          }
       }
 
@@ -363,35 +363,35 @@ class CloudRequester {
 
       // Uses a separate HTTP client, with no retries, no server list and no guardian checks. -109
       // is returned when the call throws IOException.
-      z_2 client = new z_2();
-      c0_2 postBody = c0_2.create(new byte[0]);
+      OkHttpClient client = new OkHttpClient();
+      RequestBody postBody = RequestBody.create(new byte[0]);
 
 
-      u_2.a_2 headerBuilder = new u_2.a_2();
+      Headers.Builder headerBuilder = new Headers.Builder();
       Set<String> keySet = (Set<String>) params.keySet();
       for (String key : keySet) {
          String value = (String) params.get(key);
          if (value == null) {
             continue;
          }
-         headerBuilder.a(key, value);
+         headerBuilder.add(key, value);
       }
 
-      b0_2 request = new b0_2.a_2()
-              .j(url)
-              .f(postBody)
-              .d(headerBuilder.e())
-              .b();
+      Request request = new Request.Builder()
+              .url(url)
+              .post(postBody)
+              .headers(headerBuilder.build())
+              .build();
 
-      e_2 httpCall = client.a(request);
+      Call httpCall = client.newCall(request);
 
       int responseCode = -109;
       String responseBody = "";
-      Logger.debug(logTag, "Making post request to " + url + "with headers " + headerBuilder.e());
+      Logger.debug(logTag, "Making post request to " + url + "with headers " + headerBuilder.build());
       try {
-         d0_2 response = FirebasePerfOkHttpClient.execute(httpCall);
-         responseCode = response.f();
-         responseBody = response.a().string();
+         Response response = FirebasePerfOkHttpClient.execute(httpCall);
+         responseCode = response.code();
+         responseBody = response.body().string();
       } catch (IOException err) {
          Logger.error(logTag, Log.getStackTraceString(err));
       }

@@ -26,7 +26,7 @@ public class CloudResponse {
         if (jsonBody != null && jsonBody.optInt("code") == 32004) {
             JSONObject data = jsonBody.optJSONObject("data");
             String reason = data != null ? data.optString("reason") : null;
-            jg.c_2.c().k(new InvalidCredentialsEvent(reason));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new InvalidCredentialsEvent(reason));
             Logger.error("EVENTBUS", "BDMelnoRexResponse posted an Invalid Credentials event");
         }
     }

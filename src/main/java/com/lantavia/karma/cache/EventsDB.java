@@ -2,19 +2,22 @@ package com.lantavia.karma.cache;
 
 import android.content.Context;
 
-import fc.DefaultConstructorMarker;
-import fc.Intrinsics;
-import fc.Reflection;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
+import o3.Event;
 import o3.EventDao;
 
-import t1.Room;
-import t1.RoomDatabase;
+import androidx.room.Database;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 /**
  * Room database kept as one process-wide instance, built by Companion.init and read through
  * getDatabase.
  */
+@Database(entities = {Event.class}, version = 1, exportSchema = false)
 public abstract class EventsDB extends RoomDatabase {
     /**
      * Volatile so the unlocked read in init sees a fully built instance.
@@ -54,7 +57,7 @@ public abstract class EventsDB extends RoomDatabase {
                         EventsDB.setInstance(
                                 (EventsDB) Room.databaseBuilder(applicationContext, EventsDB.class,
                                                 "KarmaEvents.db")
-                                        .e()
+                                        .allowMainThreadQueries()
                                         .build());
                     }
                 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import d3.KeepAlivePolicy;
 
-import fc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import r3.KeepAliveScheduler;
 

@@ -1,7 +1,7 @@
 package com.lantavia.karma.http.response;
 
-import aa.Expose;
-import aa.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 

@@ -3,11 +3,11 @@ package com.lantavia.karma.http.response;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 
-import ea.JsonReader;
-import ea.JsonToken;
-import ea.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
-import fc.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public final class ErrorDataAdapter extends TypeAdapter<ApiResponse.ResponseErro
         // A plain string is taken as the error message, an object is parsed as a whole
         if (token == JsonToken.STRING) {
             ApiResponse.ResponseError.ErrorData errorData = new ApiResponse.ResponseError.ErrorData();
-            errorData.setMessage(jsonReader.J());
+            errorData.setMessage(jsonReader.nextString());
             return errorData;
         }
         if (token == JsonToken.BEGIN_OBJECT) {
@@ -51,7 +51,7 @@ public final class ErrorDataAdapter extends TypeAdapter<ApiResponse.ResponseErro
     public void write(JsonWriter jsonWriter, ApiResponse.ResponseError.ErrorData errorData) throws IOException {
         // A null writer writes nothing.
         if (jsonWriter != null) {
-            jsonWriter.r0(getGson().toJson(errorData));
+            jsonWriter.jsonValue(getGson().toJson(errorData));
         }
     }
 }

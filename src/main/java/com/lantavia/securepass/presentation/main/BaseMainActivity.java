@@ -5,15 +5,15 @@ import android.os.Bundle;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import b.OnContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import bb.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
-import cb.ActivityComponentManager;
-import cb.SavedStateHandleHolder;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
-import eb.GeneratedComponentOwner;
-import eb.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 import i4.MainActivityInjector;
 
@@ -23,7 +23,7 @@ import io.flutter.embedding.android.FlutterFragmentActivity;
  * Base that injects MainActivity's fields from the activity component and manages its saved-state
  * holder.
  */
-public abstract class BaseMainActivity extends FlutterFragmentActivity implements GeneratedComponentOwner {
+public abstract class BaseMainActivity extends FlutterFragmentActivity implements GeneratedComponentManager {
     private volatile ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
@@ -47,7 +47,7 @@ public abstract class BaseMainActivity extends FlutterFragmentActivity implement
     private void injectIfNeeded() {
         // Runs only when the application owns a generated component. Otherwise no holder is kept,
         // and onDestroy clears nothing.
-        if (getApplication() instanceof GeneratedComponentOwner) {
+        if (getApplication() instanceof GeneratedComponentManager) {
             lifecycleManager = getComponentManager().getSavedStateHandleHolder();
             // An invalid holder is given the default creation extras before view models read them.
             if (lifecycleManager.isInvalid()) {

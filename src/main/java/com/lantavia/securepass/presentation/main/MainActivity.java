@@ -7,8 +7,8 @@ import android.util.Log;
 
 import androidx.lifecycle.ViewModelLazy;
 
-import fc.Intrinsics;
-import fc.Reflection;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 import i4.MainViewModel;
 
@@ -21,9 +21,11 @@ import j4.IntentParser;
 
 import java.util.Map;
 
-import sb.Lazy;
+import javax.inject.Inject;
 
-import w3.DatasetBuilder;
+import kotlin.Lazy;
+
+import response.DatasetBuilder;
 import w3.SingleSelectionDatasetBuilder;
 
 import x3.MethodChannelRegistrar;
@@ -33,7 +35,9 @@ import x3.MethodChannelRegistrar;
  * Dataset as its result.
  */
 public final class MainActivity extends BaseMainActivity {
+    @Inject
     public DatasetBuilder datasetBuilder;
+    @Inject
     public SingleSelectionDatasetBuilder datasetBuilderFromSingleSelection;
     /**
      * View model scoped to this activity's ViewModelStore and created on the first getViewModel

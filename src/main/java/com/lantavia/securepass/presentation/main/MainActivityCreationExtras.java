@@ -2,11 +2,11 @@ package com.lantavia.securepass.presentation.main;
 
 import androidx.activity.ComponentActivity;
 
-import ec.Function0;
+import kotlin.jvm.functions.Function0;
 
-import fc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import m1.CreationExtras;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 public final class MainActivityCreationExtras extends Lambda implements Function0 {
     final Function0 extrasProducer;

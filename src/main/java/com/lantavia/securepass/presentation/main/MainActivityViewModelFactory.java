@@ -3,9 +3,9 @@ package com.lantavia.securepass.presentation.main;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import ec.Function0;
+import kotlin.jvm.functions.Function0;
 
-import fc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Hands ViewModelLazy the activity's default factory, read on each invoke rather than at

@@ -3,9 +3,9 @@ package com.lantavia.securepass.presentation.main;
 import androidx.activity.ComponentActivity;
 import androidx.lifecycle.ViewModelStore;
 
-import ec.Function0;
+import kotlin.jvm.functions.Function0;
 
-import fc.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Hands ViewModelLazy the activity's ViewModelStore, so the view model lives as long as that

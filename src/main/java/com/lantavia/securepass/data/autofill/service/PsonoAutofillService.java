@@ -10,7 +10,9 @@ import app.autofill.AutofillProvider;
 
 import d4.BaseAutofillService;
 
-import fc.Intrinsics;
+import javax.inject.Inject;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Autofill service that hands every fill and save request to the injected AutofillProvider.
@@ -20,6 +22,7 @@ public final class PsonoAutofillService extends BaseAutofillService {
      * Must be assigned before the first request arrives, because getHandler throws while it is
      * null.
      */
+    @Inject
     public AutofillProvider handler;
 
     public final AutofillProvider getHandler() {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Flutter engine (not served): holds the Dart executor and its messenger.
+ */
+package io.flutter.embedding.engine;
+
+import android.content.Context;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public FlutterEngine(Context context) {
+    }
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}
