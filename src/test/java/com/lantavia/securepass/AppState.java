@@ -1,5 +1,7 @@
 package com.lantavia.securepass;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import com.lantavia.karma.cache.EventsDB;
 
 import org.junit.After;
@@ -18,5 +20,7 @@ public abstract class AppState {
         }
         EventsDB.setInstance(null);
         ReflectionHelpers.setStaticField(Class.forName("app.melnorex.CloudPrefs"), "instance", null);
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 }
