@@ -211,7 +211,7 @@ public class BdMelnoRex {
 
                     this.prefs.setBenchmarkInterval(benchmarkInterval);
 
-                    JSONArray servers = resultJson.getJSONArray("servers");
+                    JSONArray servers = resultJson.optJSONArray("servers");
                     if (servers != null) {
                         Logger.debug("DISPATCH", "Loading backup server list... ");
 

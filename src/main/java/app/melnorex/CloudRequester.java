@@ -159,10 +159,8 @@ class CloudRequester {
             Logger.debug(logTag, "======================================");
          }
 
-         try {
-            OutputStream os = connection.getOutputStream();
+         try (OutputStream os = connection.getOutputStream()) {
             os.write(payload.getBytes());
-            os.close();
          } catch (SSLHandshakeException e) {
             ret_value = -105;
             errorMsg_status = "ssl handshake exception";
@@ -236,6 +234,11 @@ class CloudRequester {
 
             } catch (IOException e) {
                errorMsg_status = "IO exception while reading server response";
+               try {
+                  is.close();
+               } catch (IOException ignored) {
+               }
+               connection.disconnect();
                continue;
             }
          } else {

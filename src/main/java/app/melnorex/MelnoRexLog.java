@@ -26,7 +26,7 @@ public abstract class MelnoRexLog {
    /**
     * The level follows android.util.Log numbering: 3 is debug and 6 is error.
     */
-   static void writeLogToFile(int level, String tag, String message) {
+   static synchronized void writeLogToFile(int level, String tag, String message) {
       if(!Logger.enabled && !Logger.isDebug()) {
          return;
       }

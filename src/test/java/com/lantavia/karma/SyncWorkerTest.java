@@ -95,5 +95,8 @@ public class SyncWorkerTest extends AppState {
         ApiResponse object = gson.fromJson("{\"error\":{\"data\":{\"message\":\"m\",\"events_error\":[{\"id\":3}]}}}", ApiResponse.class);
         assertEquals(1, object.getError().getData().getEventsError().size());
         assertEquals("{\"message\":\"m\",\"events_error\":[{\"id\":3.0}]}", gson.toJson(object.getError().getData()));
+
+        ApiResponse number = gson.fromJson("{\"error\":{\"data\":5,\"message\":\"rejected\"},\"id\":1}", ApiResponse.class);
+        assertEquals("{}", gson.toJson(number.getError().getData()));
     }
 }

@@ -43,7 +43,10 @@ public final class ErrorDataAdapter extends TypeAdapter<ApiResponse.ResponseErro
             Intrinsics.checkNotNullExpressionValue(parsed, "fromJson(...)");
             return (ApiResponse.ResponseError.ErrorData) parsed;
         }
-        // Any other token, including a null reader, yields an empty ErrorData.
+        // Any other token is skipped, and it or a null reader yields an empty ErrorData.
+        if (jsonReader != null) {
+            jsonReader.skipValue();
+        }
         return new ApiResponse.ResponseError.ErrorData();
     }
 
