@@ -27,7 +27,7 @@ class CloudPrefs {
 
    private CloudPrefs(Context context) {
       this.context = context;
-      this.preferences = this.context.getSharedPreferences("bd.connect", 0);
+      this.preferences = this.context.getSharedPreferences("bd.connect", Context.MODE_PRIVATE);
       this.defaultServer = context.getString(StringIds.defaultServer);
 
       // Removes the legacy "client_id" entry. The client key now comes from BdMelnoRex.init.

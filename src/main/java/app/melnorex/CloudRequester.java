@@ -88,7 +88,7 @@ class CloudRequester {
             Pair lastResponse = blockResult.getLastResponse();
 
             if(lastResponse != null && lastResponse.getSecond() != null && lastResponse.getFirst() != null) {
-               MelnoRexLog.writeLogToFile(3, logTag, "answer for (" + requestNumber + "); --blocked by cloud guardian with last response-- :"
+               MelnoRexLog.writeLogToFile(Log.DEBUG, logTag, "answer for (" + requestNumber + "); --blocked by cloud guardian with last response-- :"
                                + (String) lastResponse.getSecond());
                return new CloudResponse((Integer) lastResponse.getFirst(), (String) lastResponse.getSecond());
             }
@@ -99,10 +99,10 @@ class CloudRequester {
 
       // Payloads over 4096 characters are logged truncated to their first 1000 characters.
       if (payload.length() > 4096) {
-         MelnoRexLog.writeLogToFile(3, logTag, "making POST request (" + requestNumber + ") to: " + url + " \n with payload: " + payload.substring(0, 1000) + "..."
+         MelnoRexLog.writeLogToFile(Log.DEBUG, logTag, "making POST request (" + requestNumber + ") to: " + url + " \n with payload: " + payload.substring(0, 1000) + "..."
          );
       } else {
-         MelnoRexLog.writeLogToFile(3, logTag, "making POST request (" + requestNumber + ") to: " + url + " \n with payload: " + payload
+         MelnoRexLog.writeLogToFile(Log.DEBUG, logTag, "making POST request (" + requestNumber + ") to: " + url + " \n with payload: " + payload
          );
       }
 
@@ -114,7 +114,7 @@ class CloudRequester {
       // which moves to the next attempt without any delay.
       while (n <= retries) {
          n++;
-         MelnoRexLog.writeLogToFile(3, logTag, "attempt #" + n + " for query(" + requestNumber + ")");
+         MelnoRexLog.writeLogToFile(Log.DEBUG, logTag, "attempt #" + n + " for query(" + requestNumber + ")");
 
          connection = this.createConnection(url);
          if (connection == null) {
@@ -164,17 +164,17 @@ class CloudRequester {
          } catch (SSLHandshakeException e) {
             ret_value = -105;
             errorMsg_status = "ssl handshake exception";
-            MelnoRexLog.writeLogToFile(6, logTag, e.toString());
+            MelnoRexLog.writeLogToFile(Log.ERROR, logTag, e.toString());
             continue;
          } catch (UnknownHostException e) {
             ret_value = -102;
             errorMsg_status = "unable to resolve host";
-            MelnoRexLog.writeLogToFile(6, logTag, e.toString());
+            MelnoRexLog.writeLogToFile(Log.ERROR, logTag, e.toString());
             continue;
          } catch (IOException e) {
             ret_value = -103;
             errorMsg_status = "IO exception when writing to server";
-            MelnoRexLog.writeLogToFile(6, logTag, e.toString());
+            MelnoRexLog.writeLogToFile(Log.ERROR, logTag, e.toString());
             continue;
          }
 
@@ -214,7 +214,7 @@ class CloudRequester {
                connection.disconnect();
 
                responseBody = new String(os.toByteArray(), "UTF-8");
-               MelnoRexLog.writeLogToFile(3, logTag, "server answer for (" + requestNumber + "): " + responseBody);
+               MelnoRexLog.writeLogToFile(Log.DEBUG, logTag, "server answer for (" + requestNumber + "): " + responseBody);
 
                // A 200 response can still carry a JSON-RPC error, and that case is registered as
                // an error with the guardian.

@@ -40,26 +40,26 @@ public abstract class MelnoRexLog {
       }
       File dir = new File(context.getFilesDir().getPath() + File.separator + "MelnoRexLog");
       if (dir.exists() && !dir.isDirectory()) {
-         Logger.println(6, logTag, "logToFileInPrivateZone: logging dir is not a dir");
+         Logger.println(Log.ERROR, logTag, "logToFileInPrivateZone: logging dir is not a dir");
          return;
       }
       // When mkdirs fails the method still continues, and the write below then ends in an
       // IOException that gets logged.
       if (!dir.exists() && !dir.mkdirs()) {
-         Logger.println(6, logTag, "logToFileInPrivateZone: could not create dirs");
+         Logger.println(Log.ERROR, logTag, "logToFileInPrivateZone: could not create dirs");
       }
 
       // The ownerOnly=true flag keeps these permissions limited to the app's own user.
       if (dir.setReadable(true, true)) {
-         Logger.println(3, logTag, "logToFileInPrivateZone: made melnorex log dir readable");
+         Logger.println(Log.DEBUG, logTag, "logToFileInPrivateZone: made melnorex log dir readable");
       }
       if (dir.setExecutable(true, true)) {
-         Logger.println(3, logTag, "logToFileInPrivateZone: made log dir listable");
+         Logger.println(Log.DEBUG, logTag, "logToFileInPrivateZone: made log dir listable");
       }
 
       File logFile = new File(dir.getPath() + File.separator + "BdMelnoRexLogs.txt");
       if (logFile.exists() && logFile.setReadable(true, true)) {
-         Logger.println(3, logTag, "logToFileInPrivateZone: made log file readable");
+         Logger.println(Log.DEBUG, logTag, "logToFileInPrivateZone: made log file readable");
       }
 
       long now = DateTimeUtils.currentTimeMillis();

@@ -17,7 +17,7 @@ public final class KeepAliveReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Null arguments, any other action, or a disabled keep-alive policy make this a no-op.
-        if (context == null || intent == null || !Intrinsics.areEqual(intent.getAction(), "com.lantavia.karma.intent.action.DAILY_KEEP_ALIVE_ALARM") || !KeepAlivePolicy.isEnabled()) {
+        if (context == null || intent == null || !Intrinsics.areEqual(intent.getAction(), KeepAliveScheduler.ACTION_DAILY_KEEP_ALIVE_ALARM) || !KeepAlivePolicy.isEnabled()) {
             return;
         }
         KeepAliveScheduler.INSTANCE.sendKeepAlive();

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.service.autofill.Dataset;
 import android.util.Log;
+import android.view.WindowManager;
+import android.view.autofill.AutofillManager;
 
 import androidx.lifecycle.ViewModelLazy;
 
@@ -11,6 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
 import i4.MainViewModel;
+
+import intents.IntentSenderBuilder;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -61,18 +65,18 @@ public final class MainActivity extends BaseMainActivity {
     private void handleSendIntent(Intent intent) {
         getViewModel().setIntentExtras(IntentParser.parseExtras(intent));
         Map extras = getViewModel().getIntentExtras();
-        String feature = extras != null ? (String) extras.get("feature") : null;
-        getViewModel().setOpenedForAutofill("autofill".equals(feature));
+        String feature = extras != null ? (String) extras.get(IntentSenderBuilder.EXTRA_FEATURE) : null;
+        getViewModel().setOpenedForAutofill(IntentSenderBuilder.FEATURE_AUTOFILL.equals(feature));
     }
 
     private void extractSharedText(Intent intent) {
         // Stores null when the intent has no EXTRA_TEXT.
-        getViewModel().setSharedText(intent.getStringExtra("android.intent.extra.TEXT"));
+        getViewModel().setSharedText(intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     public final void cancel() {
-        // 0 is RESULT_CANCELED, so the caller gets no dataset.
-        setResult(0);
+        // The caller gets no dataset.
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -98,10 +102,9 @@ public final class MainActivity extends BaseMainActivity {
         Intrinsics.checkNotNullParameter(dataset, "dataset");
         // The dataset is returned under EXTRA_AUTHENTICATION_RESULT, the key the autofill
         // framework reads after this activity finishes.
-        Intent intent = new Intent().putExtra("android.view.autofill.extra.AUTHENTICATION_RESULT", dataset);
+        Intent intent = new Intent().putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, dataset);
         Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
-        // -1 is RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -109,14 +112,12 @@ public final class MainActivity extends BaseMainActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        // Flag bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
         ApplicationInfo applicationInfo = getApplicationInfo();
         Intrinsics.checkNotNullExpressionValue(applicationInfo, "getApplicationInfo(...)");
         // Non-debuggable builds get FLAG_SECURE
-        if ((applicationInfo.flags & 2) == 0) {
-            // 8192 is FLAG_SECURE, which keeps this window out of screenshots and screen
-            // recordings.
-            getWindow().addFlags(8192);
+        if ((applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            // FLAG_SECURE keeps this window out of screenshots and screen recordings.
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
             Log.d("isDebuggable", "false");
         } else {
             Log.d("isDebuggable", "true");
@@ -125,7 +126,7 @@ public final class MainActivity extends BaseMainActivity {
         // onNewIntent.
         String action = getIntent().getAction();
         String type = getIntent().getType();
-        if ("android.intent.action.SEND".equals(action) &&
+        if (Intent.ACTION_SEND.equals(action) &&
                 type != null && "text/plain".equals(type)) {
             Intent intent = getIntent();
             Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
@@ -150,10 +151,10 @@ public final class MainActivity extends BaseMainActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only request code 1 is handled, and only while a Dart call is still waiting. RESULT_OK
-        // answers true, and any other code, cancel included, answers false.
-        if (requestCode == 1 && getViewModel().getPendingResult() != null) {
-            if (resultCode == -1) {
+        // Only the autofill settings request is handled, and only while a Dart call is still
+        // waiting. RESULT_OK answers true, and any other code, cancel included, answers false.
+        if (requestCode == MethodChannelRegistrar.REQUEST_AUTOFILL_SETTINGS && getViewModel().getPendingResult() != null) {
+            if (resultCode == RESULT_OK) {
                 MethodChannel.Result result = getViewModel().getPendingResult();
                 if (result != null) {
                     result.success(Boolean.TRUE);
@@ -172,7 +173,7 @@ public final class MainActivity extends BaseMainActivity {
         Intrinsics.checkNotNullParameter(intent, "intent");
         super.onNewIntent(intent);
         // This is the same filter as at launch, and equals already rejects a null type.
-        if ("android.intent.action.SEND".equals(intent.getAction()) &&
+        if (Intent.ACTION_SEND.equals(intent.getAction()) &&
                 "text/plain".equals(intent.getType())) {
             extractSharedText(intent);
             handleSendIntent(intent);
