@@ -113,8 +113,7 @@ class CloudPrefs {
     * Stored as a JSON array string under "dispatch_list", the same format getServerList reads.
     */
    void saveServerList(CopyOnWriteArrayList servers) {
-      JSONArray servers1 = new JSONArray(servers);
-      preferences.edit().putString("dispatch_list", servers1.toString()).apply();
+      preferences.edit().putString("dispatch_list", new JSONArray(servers).toString()).apply();
    }
 
    void saveLastRefreshTime(long refreshTime) {

@@ -51,7 +51,7 @@ import kotlin.Pair;
  * CloudGuardian.
  */
 class CloudRequester {
-   private static final String logTag;
+   private static final String logTag = "e";
    /**
     * This counter is not synchronized, so concurrent requests may share a number. It is only used
     * to correlate log lines.
@@ -85,12 +85,12 @@ class CloudRequester {
       if (path != null) {
          GuardianResult blockResult = CloudGuardian.getInstance().checkRequest(path, methodName);
          if (!blockResult.isAllowed()) {
-            Pair lastResponse = blockResult.getLastResponse();
+            Pair<Integer, String> lastResponse = blockResult.getLastResponse();
 
             if(lastResponse != null && lastResponse.getSecond() != null && lastResponse.getFirst() != null) {
                MelnoRexLog.writeLogToFile(Log.DEBUG, logTag, "answer for (" + requestNumber + "); --blocked by cloud guardian with last response-- :"
-                               + (String) lastResponse.getSecond());
-               return new CloudResponse((Integer) lastResponse.getFirst(), (String) lastResponse.getSecond());
+                               + lastResponse.getSecond());
+               return new CloudResponse(lastResponse.getFirst(), lastResponse.getSecond());
             }
          }
       }
@@ -286,9 +286,7 @@ class CloudRequester {
          }
       }
 
-      CloudResponse response = new CloudResponse(ret_value, jsonResult.toString());
-
-      return response;
+      return new CloudResponse(ret_value, jsonResult.toString());
    }
 
    private HttpsURLConnection createConnection(String url) {
@@ -302,8 +300,7 @@ class CloudRequester {
       }
 
       try {
-         HttpsURLConnection connection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(nativeUrl.openConnection());
-         return connection;
+         return (HttpsURLConnection) FirebasePerfUrlConnection.instrument(nativeUrl.openConnection());
       } catch (IOException err) {
          Logger.error(logTag, Log.getStackTraceString(err));
       }
@@ -418,9 +415,5 @@ class CloudRequester {
 
    void setRetryEnabled(boolean enabled) {
       this.retryEnabled = enabled;
-   }
-
-   static {
-      logTag = "e";
    }
 }

@@ -19,9 +19,10 @@ import org.joda.time.DateTimeUtils;
  * debug mode is on.
  */
 public abstract class MelnoRexLog {
-   private static final String logTag;
-   private static final String[] levelNames;
-   private static SimpleDateFormat dateFormat;
+   private static final String logTag = "b";
+   // The array index equals the android.util.Log level number (2=V ... 7=A).
+   private static final String[] levelNames = new String[]{"", "", "V", "D", "I", "W", "E", "A"};
+   private static SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
    /**
     * The level follows android.util.Log numbering: 3 is debug and 6 is error.
@@ -88,12 +89,5 @@ public abstract class MelnoRexLog {
          }
       }
 
-   }
-
-   static {
-      logTag = "b";
-      // The array index equals the android.util.Log level number (2=V ... 7=A).
-      levelNames = new String[]{"", "", "V", "D", "I", "W", "E", "A"};
-      dateFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
    }
 }

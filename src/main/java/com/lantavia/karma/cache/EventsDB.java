@@ -55,7 +55,7 @@ public abstract class EventsDB extends RoomDatabase {
                         Context applicationContext = context.getApplicationContext();
                         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                         EventsDB.setInstance(
-                                (EventsDB) Room.databaseBuilder(applicationContext, EventsDB.class,
+                                Room.databaseBuilder(applicationContext, EventsDB.class,
                                                 "KarmaEvents.db")
                                         .allowMainThreadQueries()
                                         .build());

@@ -39,9 +39,9 @@ public final class ErrorDataAdapter extends TypeAdapter<ApiResponse.ResponseErro
             return errorData;
         }
         if (token == JsonToken.BEGIN_OBJECT) {
-            Object parsed = getGson().fromJson(jsonReader, ApiResponse.ResponseError.ErrorData.class);
+            ApiResponse.ResponseError.ErrorData parsed = getGson().fromJson(jsonReader, ApiResponse.ResponseError.ErrorData.class);
             Intrinsics.checkNotNullExpressionValue(parsed, "fromJson(...)");
-            return (ApiResponse.ResponseError.ErrorData) parsed;
+            return parsed;
         }
         // Any other token is skipped, and it or a null reader yields an empty ErrorData.
         if (jsonReader != null) {

@@ -128,12 +128,8 @@ public final class MainActivity extends BaseMainActivity {
         String type = getIntent().getType();
         if (Intent.ACTION_SEND.equals(action) &&
                 type != null && "text/plain".equals(type)) {
-            Intent intent = getIntent();
-            Intrinsics.checkNotNullExpressionValue(intent, "getIntent(...)");
-            extractSharedText(intent);
-            Intent intent2 = getIntent();
-            Intrinsics.checkNotNullExpressionValue(intent2, "getIntent(...)");
-            handleSendIntent(intent2);
+            extractSharedText(getIntent());
+            handleSendIntent(getIntent());
         }
         // The channels take both dataset builders, so injection must already have set them, or the
         // getters throw.

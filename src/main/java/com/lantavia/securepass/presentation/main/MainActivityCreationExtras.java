@@ -12,9 +12,9 @@ public final class MainActivityCreationExtras extends Lambda implements Function
     final Function0 extrasProducer;
     final ComponentActivity activity;
 
-    public MainActivityCreationExtras(Function0 extras_producer, ComponentActivity activity) {
+    public MainActivityCreationExtras(Function0 extrasProducer, ComponentActivity activity) {
         super(0);
-        this.extrasProducer = extras_producer;
+        this.extrasProducer = extrasProducer;
         this.activity = activity;
     }
 
