@@ -27,7 +27,7 @@ public abstract class BaseMainActivity extends FlutterFragmentActivity implement
     private volatile ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
-    private SavedStateHandleHolder lifecycleManager;
+    private SavedStateHandleHolder savedStateHandleHolder;
 
     BaseMainActivity() {
         // Injection is queued so that it runs as soon as a context is available, before onCreate
@@ -44,14 +44,14 @@ public abstract class BaseMainActivity extends FlutterFragmentActivity implement
         });
     }
 
-    private void injectIfNeeded() {
+    private void initSavedStateHandleHolder() {
         // Runs only when the application owns a generated component. Otherwise no holder is kept,
         // and onDestroy clears nothing.
         if (getApplication() instanceof GeneratedComponentManager) {
-            lifecycleManager = getComponentManager().getSavedStateHandleHolder();
+            savedStateHandleHolder = getComponentManager().getSavedStateHandleHolder();
             // An invalid holder is given the default creation extras before view models read them.
-            if (lifecycleManager.isInvalid()) {
-                lifecycleManager.setExtras(getDefaultViewModelCreationExtras());
+            if (savedStateHandleHolder.isInvalid()) {
+                savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
             }
         }
     }
@@ -79,15 +79,15 @@ public abstract class BaseMainActivity extends FlutterFragmentActivity implement
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        injectIfNeeded();
+        initSavedStateHandleHolder();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Null when injectIfNeeded did not obtain a holder.
-        if (lifecycleManager != null) {
-            lifecycleManager.clear();
+        // Null when initSavedStateHandleHolder did not obtain a holder.
+        if (savedStateHandleHolder != null) {
+            savedStateHandleHolder.clear();
         }
     }
 
